@@ -1757,7 +1757,7 @@ public final class ItemPanel {
 					resetPageState();
 					selectedSlot = 0;
 					mode = 5;
-					descLines = GameCanvas.wrapText(game.helpText, 100);
+					descLines = GraphicsUtil.wrapText(game.helpText, 100);
 				}
 				if (GameCanvas.keyAlt) {
 					GameCanvas.playClick();
@@ -2357,7 +2357,7 @@ public final class ItemPanel {
 					resetPageState();
 					selectedSlot = 0;
 					mode = 5;
-					descLines = GameCanvas.wrapText(game.helpText, 100);
+					descLines = GraphicsUtil.wrapText(game.helpText, 100);
 				}
 				if (GameCanvas.keyOk || GameCanvas.keyOkAlt) {
 					GameCanvas.playClick();
@@ -2494,7 +2494,7 @@ public final class ItemPanel {
 		frameCounter = 0;
 		switch (branch) {
 		case 0:
-			descLines = GameCanvas.wrapText(game.helpText, 100);
+			descLines = GraphicsUtil.wrapText(game.helpText, 100);
 			return;
 		case 1:
 			if (game.hasTicket) {
