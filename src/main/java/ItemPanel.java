@@ -2662,6 +2662,8 @@ public final class ItemPanel {
 					}
 					clearInput();
 					resetPageState();
+					levelMet = false;
+					canEquip = false;
 					subState = 0;
 					buildItemList();
 					break;
@@ -3048,7 +3050,9 @@ public final class ItemPanel {
 					game.party.inventory.removeItem(cursorRow + scrollOffset, quantity);
 					resetPageState();
 					selectedSlot = 0;
-					descLines = GraphicsUtil.wrapText(game.party.inventory.equipItems[cursorRow + scrollOffset].description, 100);
+					if (game.party.inventory.equipItems != null) {
+						descLines = GraphicsUtil.wrapText(game.party.inventory.equipItems[cursorRow + scrollOffset].description, 100);
+					}
 				}
 				if (GameCanvas.keyBack) {
 					clearInput();

@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import javax.microedition.lcdui.Graphics;
@@ -73,6 +74,26 @@ final class Phone {
 			game.keyPressed(key);
 			frame(game);
 		}
+	}
+
+	/** ItemPanel的内部状态, 如页面显示的说明文字descLines */
+	static Object panel(GameCanvas game, String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField("itemPanel");
+		field.setAccessible(true);
+		Object itemPanel = field.get(game);
+		field = ItemPanel.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(itemPanel);
+	}
+
+	/** 文字框中显示的说明 */
+	static String text(GameCanvas game) throws Exception {
+		String[] lines = (String[]) panel(game, "descLines");
+		StringBuilder text = new StringBuilder();
+		for (String line : lines) {
+			text.append(line);
+		}
+		return text.toString();
 	}
 
 	static void frame(GameCanvas game) {
