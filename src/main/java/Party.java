@@ -106,8 +106,9 @@ public final class Party {
 	/** 人物自身属性加上装备加成, slot换成item后的值; slot为-1时即当前值 */
 	private int stat(int hero, int index, int slot, ItemEntry item) {
 		int value = stats[index][hero];
+		ItemEntry[] row = equipSlots[equipRow(hero)];
 		for (int i = 0; i < 4; i++) {
-			ItemEntry equip = i == slot ? item : equipSlots[equipRow(hero)][i];
+			ItemEntry equip = i == slot ? item : row[i];
 			if (equip.id != -1) {
 				value += equip.bonus[index];
 			}
