@@ -1915,7 +1915,7 @@ public final class ItemPanel {
 						if (cursorRow >= i) {
 							cursorRow = i;
 							if (game.party.targets != null
-									&& cursorRow + scrollOffset < game.party.targets.length - 1) {
+									&& cursorRow + scrollOffset < game.party.targets.length) {
 								scrollOffset++;
 							}
 						} else {
@@ -2196,7 +2196,7 @@ public final class ItemPanel {
 						if (cursorRow >= i) {
 							cursorRow = i;
 							if (game.party.targets != null
-									&& cursorRow + scrollOffset < game.party.targets.length - 1) {
+									&& cursorRow + scrollOffset < game.party.targets.length) {
 								scrollOffset++;
 							}
 						} else {

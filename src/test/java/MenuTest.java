@@ -49,6 +49,15 @@ public class MenuTest {
 		press(Phone.FIRE, Phone.FIRE);
 		assertEquals(-1, party.equipSlots[0][0].id);
 		assertEquals(1, bag.allItems[bag.indexOf(1, 0)].count);
+		// 五件可穿的防具: 列表滚动到第五件
+		bag.allItems = new ItemEntry[5];
+		for (int i = 0; i < 5; i++) {
+			bag.allItems[i] = new ItemEntry(20 + i, 0, "\u7532" + i, "", 1, 2, 1, 10, 1, new int[7]);
+		}
+		press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN,
+				Phone.FIRE, Phone.FIRE);
+		Phone.frame(game);
+		assertEquals(24, party.equipSlots[0][1].id);
 	}
 
 	@Test
