@@ -2267,7 +2267,7 @@ public final class ItemPanel {
 			return;
 
 		case 3:
-			if (GameCanvas.keyPrev) {
+			if (GameCanvas.keyPrev && game.party.inventory.shopItems != null) {
 				clearInput();
 				cursorRow--;
 				if (cursorRow < 0) {
@@ -2282,7 +2282,7 @@ public final class ItemPanel {
 				descLines = GraphicsUtil.wrapText(game.party.inventory.shopItems[cursorRow + scrollOffset].description, 100);
 				selectedSlot = cursorRow;
 			}
-			if (GameCanvas.keyNext) {
+			if (GameCanvas.keyNext && game.party.inventory.shopItems != null) {
 				clearInput();
 				cursorRow++;
 				int i = 4 >= game.party.inventory.shopItems.length ? game.party.inventory.shopItems.length : 4;

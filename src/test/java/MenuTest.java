@@ -134,6 +134,10 @@ public class MenuTest {
 		press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
 		assertEquals(bag.shopItems[5].description, Phone.text(game));
 		assertEquals(2, ((Integer) Phone.panel(game, "scrollOffset")).intValue());
+		// 商店没有货物
+		bag.shopItems = null;
+		press(Phone.LEFT, Phone.RIGHT, Phone.DOWN, Phone.UP, Phone.SOFT_RIGHT);
+		assertEquals(11, GameCanvas.nextState);
 	}
 
 	@Test
