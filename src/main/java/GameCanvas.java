@@ -68,15 +68,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** 一帧: 进入nextState, 处理按键, 清除按键, 重画 */
+	/** 一帧: 进入nextState, 处理按键, 清除按键, 重画; 其间按下的键留到下一帧 */
 	void step() {
-		state = nextState;
-		if (state == 10) {
-			itemPanel.update();
-		} else if (keyOk || keyOkAlt) {
-			nextState = 10;
+		synchronized (this) {
+			state = nextState;
+			if (state == 10) {
+				itemPanel.update();
+			} else if (keyOk || keyOkAlt) {
+				nextState = 10;
+			}
+			keyPrev = keyNext = keyMenu = keyAlt = keyOk = keyOkAlt = keyBack = false;
 		}
-		keyPrev = keyNext = keyMenu = keyAlt = keyOk = keyOkAlt = keyBack = false;
 		repaint();
 	}
 
@@ -94,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawString("\u6309\u786e\u5b9a\u952e\u6253\u5f00\u83dc\u5355", 160, 140, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		int action = getGameAction(keyCode);
 		if (action == UP || keyCode == KEY_NUM2) {
 			keyPrev = true;
