@@ -328,16 +328,12 @@ public final class ItemPanel {
 									itemSheet, i + game.party.equipBase(game.party.partyIds[selectedHero]), null);
 						}
 					} else {
-						if (game.party.equipSlots[game.party.equipRow(game.party.partyIds[selectedHero])][i].id != -1) {
-							int rel1a = game.party.equipSlots[game.party.equipRow(game.party.partyIds[selectedHero])][i].locked;
-						}
 						drawSelectedItemSlot(g, slotX + 25, slotY + i * slotSpacing, i,
 								game.party.equipSlots[game.party.equipRow(game.party.partyIds[selectedHero])][i].name,
 								itemSheet, i + 2, null);
 					}
 				}
 			}
-			int textY = this.textY;
 			g.setColor(11906737);
 			g.drawImage(iconImages[11], offsetX + 8, offsetY + 153, 0);
 			if (actionState == 0 && descLines != null) {
@@ -511,7 +507,6 @@ public final class ItemPanel {
 								null);
 					}
 				}
-				int textY = this.textY;
 				g.setColor(11906737);
 				g.drawImage(iconImages[11], offsetX + 8, offsetY + 153, 0);
 				if (descLines != null) {
@@ -616,7 +611,6 @@ public final class ItemPanel {
 				}
 			}
 		}
-		int textY = this.textY;
 		g.setColor(11906737);
 		g.drawImage(iconImages[11], offsetX + 9, offsetY + 153, 0);
 		if (actionState == 0 && descLines != null) {
@@ -807,7 +801,6 @@ public final class ItemPanel {
 	}
 
 	private void drawItemPage(Graphics g) {
-		int textY = this.textY;
 		GraphicsUtil.resetClip(g);
 		g.setColor(16777215);
 		g.drawRect(offsetX + 7, offsetY + 32, 162, 117);
@@ -1110,7 +1103,6 @@ public final class ItemPanel {
 	}
 
 	private void drawShopPage(Graphics g) {
-		int textY = this.textY;
 		g.setColor(16777215);
 		g.drawRect(offsetX + 7, offsetY + 32, 162, 117);
 		g.drawRect(offsetX + 7, offsetY + 26 + 32 + 91, 162, 31);
@@ -1182,7 +1174,6 @@ public final class ItemPanel {
 	}
 
 	private void drawQuestPage(Graphics g) {
-		int textY = this.textY;
 		g.setColor(16777215);
 		g.drawRect(offsetX + 7, offsetY + 32, 162, 117);
 		g.drawRect(offsetX + 7, offsetY + 26 + 32 + 91, 162, 31);
@@ -1275,7 +1266,6 @@ public final class ItemPanel {
 	}
 
 	private void drawTeamPage(Graphics g) {
-		int textY = this.textY;
 		GraphicsUtil.resetClip(g);
 		g.setColor(16777215);
 		g.drawRect(offsetX + 7, offsetY + 32, 162, 117);
