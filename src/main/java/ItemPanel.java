@@ -418,41 +418,41 @@ public final class ItemPanel {
 								game.party.targets[cursorRow + scrollOffset - 1][0],
 								game.party.targets[cursorRow + scrollOffset - 1][1])
 								- game.party.atk(game.party.partyIds[selectedHero]);
-						int changeInVitality = game.party.previewMaxAtk(
+						int changeInMaxAttack = game.party.previewMaxAtk(
 								game.party.partyIds[selectedHero], selectedSlot,
 								game.party.targets[cursorRow + scrollOffset - 1][0],
 								game.party.targets[cursorRow + scrollOffset - 1][1])
 								- game.party.maxAtk(game.party.partyIds[selectedHero]);
-						int changeInHealth = game.party.previewMaxHp(
+						int changeInMaxHp = game.party.previewMaxHp(
 								game.party.partyIds[selectedHero], selectedSlot,
 								game.party.targets[cursorRow + scrollOffset - 1][0],
 								game.party.targets[cursorRow + scrollOffset - 1][1])
 								- game.party.maxHp(game.party.partyIds[selectedHero]);
-						int changeInManna = game.party.previewMaxMp(
+						int changeInMaxMp = game.party.previewMaxMp(
 								game.party.partyIds[selectedHero], selectedSlot,
 								game.party.targets[cursorRow + scrollOffset - 1][0],
 								game.party.targets[cursorRow + scrollOffset - 1][1])
 								- game.party.maxMp(game.party.partyIds[selectedHero]);
-						int changeInPhysique = game.party.previewDef(
+						int changeInDefense = game.party.previewDef(
 								game.party.partyIds[selectedHero], selectedSlot,
 								game.party.targets[cursorRow + scrollOffset - 1][0],
 								game.party.targets[cursorRow + scrollOffset - 1][1])
 								- game.party.def(game.party.partyIds[selectedHero]);
-						int changeInPower = game.party.previewCrit(
+						int changeInCritical = game.party.previewCrit(
 								game.party.partyIds[selectedHero], selectedSlot,
 								game.party.targets[cursorRow + scrollOffset - 1][0],
 								game.party.targets[cursorRow + scrollOffset - 1][1])
 								- game.party.crit(game.party.partyIds[selectedHero]);
-						int changeInCriticalHit = game.party.previewAgi(
+						int changeInDodge = game.party.previewAgi(
 								game.party.partyIds[selectedHero], selectedSlot,
 								game.party.targets[cursorRow + scrollOffset - 1][0],
 								game.party.targets[cursorRow + scrollOffset - 1][1])
 								- game.party.agi(game.party.partyIds[selectedHero]);
 						drawStatPopup(g, game.party.partyIds[selectedHero], false,
-								formatSigned(changeInAttack) + "/" + formatSigned(changeInVitality),
-								formatSigned(changeInHealth), formatSigned(changeInManna),
-								formatSigned(changeInPhysique), formatSigned(changeInPower),
-								formatSigned(changeInCriticalHit));
+								formatSigned(changeInAttack) + "/" + formatSigned(changeInMaxAttack),
+								formatSigned(changeInMaxHp), formatSigned(changeInMaxMp),
+								formatSigned(changeInDefense), formatSigned(changeInCritical),
+								formatSigned(changeInDodge));
 					}
 					return;
 				} catch (Exception ex) {
@@ -695,41 +695,41 @@ public final class ItemPanel {
 							game.party.targets[cursorRow + scrollOffset - 1][0],
 							game.party.targets[cursorRow + scrollOffset - 1][1])
 							- game.party.atk(game.party.partyIds[selectedHero]);
-					int changeInVitality = game.party.previewMaxAtk(
+					int changeInMaxAttack = game.party.previewMaxAtk(
 							game.party.partyIds[selectedHero], selectedSlot,
 							game.party.targets[cursorRow + scrollOffset - 1][0],
 							game.party.targets[cursorRow + scrollOffset - 1][1])
 							- game.party.maxAtk(game.party.partyIds[selectedHero]);
-					int changeInHealth = game.party.previewMaxHp(
+					int changeInMaxHp = game.party.previewMaxHp(
 							game.party.partyIds[selectedHero], selectedSlot,
 							game.party.targets[cursorRow + scrollOffset - 1][0],
 							game.party.targets[cursorRow + scrollOffset - 1][1])
 							- game.party.maxHp(game.party.partyIds[selectedHero]);
-					int changeInManna = game.party.previewMaxMp(
+					int changeInMaxMp = game.party.previewMaxMp(
 							game.party.partyIds[selectedHero], selectedSlot,
 							game.party.targets[cursorRow + scrollOffset - 1][0],
 							game.party.targets[cursorRow + scrollOffset - 1][1])
 							- game.party.maxMp(game.party.partyIds[selectedHero]);
-					int changeInPhysique = game.party.previewDef(
+					int changeInDefense = game.party.previewDef(
 							game.party.partyIds[selectedHero], selectedSlot,
 							game.party.targets[cursorRow + scrollOffset - 1][0],
 							game.party.targets[cursorRow + scrollOffset - 1][1])
 							- game.party.def(game.party.partyIds[selectedHero]);
-					int changeInPower = game.party.previewCrit(
+					int changeInCritical = game.party.previewCrit(
 							game.party.partyIds[selectedHero], selectedSlot,
 							game.party.targets[cursorRow + scrollOffset - 1][0],
 							game.party.targets[cursorRow + scrollOffset - 1][1])
 							- game.party.crit(game.party.partyIds[selectedHero]);
-					int changeInCriticalHit = game.party.previewAgi(
+					int changeInDodge = game.party.previewAgi(
 							game.party.partyIds[selectedHero], selectedSlot,
 							game.party.targets[cursorRow + scrollOffset - 1][0],
 							game.party.targets[cursorRow + scrollOffset - 1][1])
 							- game.party.agi(game.party.partyIds[selectedHero]);
 					drawStatPopup(g, game.party.partyIds[selectedHero], false,
-							formatSigned(changeInAttack) + "/" + formatSigned(changeInVitality),
-							formatSigned(changeInHealth), formatSigned(changeInManna),
-							formatSigned(changeInPhysique), formatSigned(changeInPower),
-							formatSigned(changeInCriticalHit));
+							formatSigned(changeInAttack) + "/" + formatSigned(changeInMaxAttack),
+							formatSigned(changeInMaxHp), formatSigned(changeInMaxMp),
+							formatSigned(changeInDefense), formatSigned(changeInCritical),
+							formatSigned(changeInDodge));
 				}
 				return;
 			} catch (Exception ex) {
