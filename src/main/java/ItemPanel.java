@@ -375,32 +375,32 @@ public final class ItemPanel {
 							120 - selBoxHeight / 2, 150, selBoxHeight);
 					GraphicsUtil.drawBox(g, 115, symbolStartY + 25 * cursorRow, 90, 25,
 							8079122, 8079122, 3610932, 3610932);
-					for (int k2 = 0; k2 < rows; k2++) {
-						if (k2 == 0) {
-							if (cursorRow != k2) {
+					for (int row = 0; row < rows; row++) {
+						if (row == 0) {
+							if (cursorRow != row) {
 								g.setColor(0);
-								g.drawString("\u5378\u4e0b", 160, symbolStartY + k2 * 25 + 5,
+								g.drawString("\u5378\u4e0b", 160, symbolStartY + row * 25 + 5,
 										Graphics.TOP | Graphics.HCENTER);
 							} else {
 								GraphicsUtil.drawTextColored(g, "\u5378\u4e0b", 160,
-										symbolStartY + k2 * 25 + 5, 7546642, 16777215, 17);
+										symbolStartY + row * 25 + 5, 7546642, 16777215, 17);
 							}
-						} else if (game.party.bag[k2 - 1 + scrollOffset].locked != 1) {
-							if (cursorRow != k2) {
+						} else if (game.party.bag[row - 1 + scrollOffset].locked != 1) {
+							if (cursorRow != row) {
 								g.setColor(0);
-								g.drawString(game.party.bag[k2 - 1 + scrollOffset].name, 160,
-										symbolStartY + k2 * 25 + 5, Graphics.TOP | Graphics.HCENTER);
+								g.drawString(game.party.bag[row - 1 + scrollOffset].name, 160,
+										symbolStartY + row * 25 + 5, Graphics.TOP | Graphics.HCENTER);
 							} else {
-								GraphicsUtil.drawTextColored(g, game.party.bag[k2 - 1 + scrollOffset].name,
-										160, symbolStartY + k2 * 25 + 5, 7546642, 16777215, 17);
+								GraphicsUtil.drawTextColored(g, game.party.bag[row - 1 + scrollOffset].name,
+										160, symbolStartY + row * 25 + 5, 7546642, 16777215, 17);
 							}
-						} else if (cursorRow != k2) {
+						} else if (cursorRow != row) {
 							g.setColor(0);
-							g.drawString(game.party.bag[k2 - 1 + scrollOffset].name, 160,
-									symbolStartY + k2 * 25 + 5, Graphics.TOP | Graphics.HCENTER);
+							g.drawString(game.party.bag[row - 1 + scrollOffset].name, 160,
+									symbolStartY + row * 25 + 5, Graphics.TOP | Graphics.HCENTER);
 						} else {
-							GraphicsUtil.drawTextColored(g, game.party.bag[k2 - 1 + scrollOffset].name,
-									160, symbolStartY + k2 * 25 + 5, 7546642, 16777215, 17);
+							GraphicsUtil.drawTextColored(g, game.party.bag[row - 1 + scrollOffset].name,
+									160, symbolStartY + row * 25 + 5, 7546642, 16777215, 17);
 						}
 					}
 					return;
@@ -652,32 +652,32 @@ public final class ItemPanel {
 						120 - selBoxHeight / 2, 150, selBoxHeight);
 				GraphicsUtil.drawBox(g, 115, symbolStartY + 25 * cursorRow, 90, 25,
 						8079122, 8079122, 3610932, 3610932);
-				for (int k2 = 0; k2 < rows; k2++) {
-					if (k2 == 0) {
-						if (cursorRow != k2) {
+				for (int row = 0; row < rows; row++) {
+					if (row == 0) {
+						if (cursorRow != row) {
 							g.setColor(0);
-							g.drawString("\u5378\u4e0b", 160, symbolStartY + k2 * 25 + 5,
+							g.drawString("\u5378\u4e0b", 160, symbolStartY + row * 25 + 5,
 									Graphics.TOP | Graphics.HCENTER);
 						} else {
 							GraphicsUtil.drawTextColored(g, "\u5378\u4e0b", 160,
-									symbolStartY + k2 * 25 + 5, 7546642, 16777215, 17);
+									symbolStartY + row * 25 + 5, 7546642, 16777215, 17);
 						}
-					} else if (game.party.bag[k2 - 1 + scrollOffset].locked != 1) {
-						if (cursorRow != k2) {
+					} else if (game.party.bag[row - 1 + scrollOffset].locked != 1) {
+						if (cursorRow != row) {
 							g.setColor(0);
-							g.drawString(game.party.bag[k2 - 1 + scrollOffset].name, 160,
-									symbolStartY + k2 * 25 + 5, Graphics.TOP | Graphics.HCENTER);
+							g.drawString(game.party.bag[row - 1 + scrollOffset].name, 160,
+									symbolStartY + row * 25 + 5, Graphics.TOP | Graphics.HCENTER);
 						} else {
-							GraphicsUtil.drawTextColored(g, game.party.bag[k2 - 1 + scrollOffset].name,
-									160, symbolStartY + k2 * 25 + 5, 7546642, 16777215, 17);
+							GraphicsUtil.drawTextColored(g, game.party.bag[row - 1 + scrollOffset].name,
+									160, symbolStartY + row * 25 + 5, 7546642, 16777215, 17);
 						}
-					} else if (cursorRow != k2) {
+					} else if (cursorRow != row) {
 						g.setColor(0);
-						g.drawString(game.party.bag[k2 - 1 + scrollOffset].name, 160,
-								symbolStartY + k2 * 25 + 5, Graphics.TOP | Graphics.HCENTER);
+						g.drawString(game.party.bag[row - 1 + scrollOffset].name, 160,
+								symbolStartY + row * 25 + 5, Graphics.TOP | Graphics.HCENTER);
 					} else {
-						GraphicsUtil.drawTextColored(g, game.party.bag[k2 - 1 + scrollOffset].name,
-								160, symbolStartY + k2 * 25 + 5, 7546642, 16777215, 17);
+						GraphicsUtil.drawTextColored(g, game.party.bag[row - 1 + scrollOffset].name,
+								160, symbolStartY + row * 25 + 5, 7546642, 16777215, 17);
 					}
 				}
 				return;
@@ -743,7 +743,7 @@ public final class ItemPanel {
 		return value >= 0 ? "+" + value : "" + value;
 	}
 
-	private void drawStatPopup(Graphics g, int heroPartyId, boolean forceNeutral,
+	private void drawStatPopup(Graphics g, int heroPartyId, boolean showArrows,
 			String attackValue, String hpValue, String mpValue,
 			String defenseValue, String critValue, String dodgeValue) {
 		int lineHeight = GameCanvas.font.stringWidth("\u7b11") + 3;
@@ -758,7 +758,7 @@ public final class ItemPanel {
 				iconImages[10].getHeight() * heroPartyId / 4,
 				iconImages[10].getWidth(), iconImages[10].getHeight() / 4, 17);
 
-		if (forceNeutral) {
+		if (showArrows) {
 			animPhase++;
 			if (animPhase > 10) {
 				animPhase = 0;
@@ -1187,53 +1187,53 @@ public final class ItemPanel {
 		}
 		// 任务完成状态: 图标16为完成, 17为未完成
 		for (int i = 0; i < 4; i++) {
-			String comp = "";
-			int pics = 0;
+			String progress = "";
+			int icon = 0;
 			switch (i) {
 			case 0:
-				comp = "\u672a\u5b8c";
-				pics = 17;
+				progress = "\u672a\u5b8c";
+				icon = 17;
 				break;
 			case 1:
 				if (game.hasTicket) {
 					if (game.mapRead && !game.mapDone) {
 						if (game.mapDone) {
-							comp = "\u5b8c";
-							pics = 16;
+							progress = "\u5b8c";
+							icon = 16;
 							break;
 						}
-						comp = "\u672a\u5b8c";
-						pics = 17;
+						progress = "\u672a\u5b8c";
+						icon = 17;
 						break;
 					}
-					comp = "\u5b8c";
-					pics = 16;
+					progress = "\u5b8c";
+					icon = 16;
 					break;
 				}
-				comp = "\u672a\u5b8c";
-				pics = 17;
+				progress = "\u672a\u5b8c";
+				icon = 17;
 				break;
 			case 2:
 				if (game.hasAmulet) {
-					comp = "\u5b8c";
-					pics = 16;
+					progress = "\u5b8c";
+					icon = 16;
 					break;
 				}
-				comp = "\u672a\u5b8c";
-				pics = 17;
+				progress = "\u672a\u5b8c";
+				icon = 17;
 				break;
 			case 3:
 				if (game.hasCrystal) {
-					comp = "\u5b8c";
-					pics = 16;
+					progress = "\u5b8c";
+					icon = 16;
 					break;
 				}
-				comp = "\u672a\u5b8c";
-				pics = 17;
+				progress = "\u672a\u5b8c";
+				icon = 17;
 				break;
 			}
 			drawSelectedItemSlot(g, slotX, slotY + i * slotSpacing + 7 - 7, i,
-					GameText.storyBranches[scrollOffset + i], itemSheet, pics, comp);
+					GameText.storyBranches[scrollOffset + i], itemSheet, icon, progress);
 		}
 		g.drawImage(iconImages[11], offsetX + 9, offsetY + 153, 0);
 
@@ -1373,8 +1373,8 @@ public final class ItemPanel {
 
 	/** 人物状态面板: 生命、爆气与经验条 */
 	private void drawQuantityPanel(Graphics g, int players, int heroIndex) {
-		int retangSpacing = iconImages[10].getHeight() / 4 + 7;
-		int panelHeight = retangSpacing * players + 20;
+		int rowSpacing = iconImages[10].getHeight() / 4 + 7;
+		int panelHeight = rowSpacing * players + 20;
 		int panelY = 120 - panelHeight / 2 + 10;
 		GraphicsUtil.drawPanel(g, uiImages, 8079122, 85, 120 - panelHeight / 2,
 				150, panelHeight);
@@ -1399,25 +1399,25 @@ public final class ItemPanel {
 					51 * game.party.exp(game.party.partyIds[heroIndex]) / 100, 3);
 			return;
 		}
-		for (int i2 = 0; i2 < players; i2++) {
-			GraphicsUtil.drawRegion(g, iconImages[10], 100, panelY + retangSpacing * i2, 0,
-					iconImages[10].getHeight() * game.party.partyIds[i2] / 4,
+		for (int i = 0; i < players; i++) {
+			GraphicsUtil.drawRegion(g, iconImages[10], 100, panelY + rowSpacing * i, 0,
+					iconImages[10].getHeight() * game.party.partyIds[i] / 4,
 					iconImages[10].getWidth(), iconImages[10].getHeight() / 4, 20);
 			g.setColor(0);
-			g.drawRect(100 + iconImages[10].getWidth() + 10, panelY + retangSpacing * i2, 52, 4);
-			g.drawRect(100 + iconImages[10].getWidth() + 10, panelY + 7 + retangSpacing * i2, 52, 4);
-			g.drawRect(100 + iconImages[10].getWidth() + 10, panelY + 14 + retangSpacing * i2, 52, 4);
+			g.drawRect(100 + iconImages[10].getWidth() + 10, panelY + rowSpacing * i, 52, 4);
+			g.drawRect(100 + iconImages[10].getWidth() + 10, panelY + 7 + rowSpacing * i, 52, 4);
+			g.drawRect(100 + iconImages[10].getWidth() + 10, panelY + 14 + rowSpacing * i, 52, 4);
 			g.setColor(16711680);
-			g.fillRect(101 + iconImages[10].getWidth() + 10, panelY + 1 + retangSpacing * i2,
-					51 * game.party.hp(game.party.partyIds[i2])
-							/ game.party.maxHp(game.party.partyIds[i2]), 3);
+			g.fillRect(101 + iconImages[10].getWidth() + 10, panelY + 1 + rowSpacing * i,
+					51 * game.party.hp(game.party.partyIds[i])
+							/ game.party.maxHp(game.party.partyIds[i]), 3);
 			g.setColor(255);
-			g.fillRect(101 + iconImages[10].getWidth() + 10, panelY + 1 + 7 + retangSpacing * i2,
-					51 * game.party.mp(game.party.partyIds[i2])
-							/ game.party.maxMp(game.party.partyIds[i2]), 3);
+			g.fillRect(101 + iconImages[10].getWidth() + 10, panelY + 1 + 7 + rowSpacing * i,
+					51 * game.party.mp(game.party.partyIds[i])
+							/ game.party.maxMp(game.party.partyIds[i]), 3);
 			g.setColor(65280);
-			g.fillRect(101 + iconImages[10].getWidth() + 10, panelY + 1 + 14 + retangSpacing * i2,
-					51 * game.party.exp(game.party.partyIds[i2]) / 100, 3);
+			g.fillRect(101 + iconImages[10].getWidth() + 10, panelY + 1 + 14 + rowSpacing * i,
+					51 * game.party.exp(game.party.partyIds[i]) / 100, 3);
 		}
 	}
 
@@ -1602,18 +1602,18 @@ public final class ItemPanel {
 	 * 绘制物品条目（红色文字）
 	 */
 	private void drawItemSlot(Graphics g, int startX, int startY, int slot,
-			String thisTag, Image eqResImg, int mapId, String label) {
+			String name, Image eqResImg, int iconIndex, String label) {
 		if (selectedSlot != slot) {
 			GraphicsUtil.resetClip(g);
 			GraphicsUtil.drawBox(g, startX, startY, 20, 20, 2627604, 4529943,
 					16627763, 4529943);
 			g.setClip(startX + 2, startY + 2, 15, 16);
-			g.drawImage(eqResImg, startX + 2 - mapId * 15, startY + 2, 0);
+			g.drawImage(eqResImg, startX + 2 - iconIndex * 15, startY + 2, 0);
 			GraphicsUtil.resetClip(g);
 			GraphicsUtil.drawBox(g, startX + 15 + 4 + 3, startY, 79, 20,
 					10117927, 4529943, 16627763, 4529943);
 			g.setColor(16711680);
-			g.drawString(thisTag, startX + 15 + 4 + 2 + 39, startY + 2,
+			g.drawString(name, startX + 15 + 4 + 2 + 39, startY + 2,
 					Graphics.TOP | Graphics.HCENTER);
 			if (label != null) {
 				GraphicsUtil.resetClip(g);
@@ -1630,12 +1630,12 @@ public final class ItemPanel {
 			GraphicsUtil.drawBox(g, startX, startY, 20, 20, 2627604, 4529943,
 					16627763, 4529943);
 			g.setClip(startX + 2, startY + 2, 15, 16);
-			g.drawImage(eqResImg, startX + 2 - mapId * 15, startY + 2, 0);
+			g.drawImage(eqResImg, startX + 2 - iconIndex * 15, startY + 2, 0);
 			GraphicsUtil.resetClip(g);
 			GraphicsUtil.drawBox(g, startX + 15 + 4 + 3, startY, 79, 20,
 					16114458, 4529943, 16627763, 4529943);
 			g.setColor(16711680);
-			g.drawString(thisTag, startX + 15 + 4 + 2 + 39, startY + 2,
+			g.drawString(name, startX + 15 + 4 + 2 + 39, startY + 2,
 					Graphics.TOP | Graphics.HCENTER);
 			if (label != null) {
 				GraphicsUtil.resetClip(g);
@@ -1653,18 +1653,18 @@ public final class ItemPanel {
 	 * 绘制普通条目，选中时高亮
 	 */
 	private void drawSelectedItemSlot(Graphics g, int startX, int startY, int slot,
-			String thisTag, Image eqResImg, int mapId, String label) {
+			String name, Image eqResImg, int iconIndex, String label) {
 		if (selectedSlot != slot) {
 			GraphicsUtil.resetClip(g);
 			GraphicsUtil.drawBox(g, startX, startY, 20, 20, 2627604, 4529943,
 					16627763, 4529943);
 			g.setClip(startX + 2, startY + 2, 15, 16);
-			g.drawImage(eqResImg, startX + 2 - mapId * 15, startY + 2, 0);
+			g.drawImage(eqResImg, startX + 2 - iconIndex * 15, startY + 2, 0);
 			GraphicsUtil.resetClip(g);
 			GraphicsUtil.drawBox(g, startX + 15 + 4 + 3, startY, 79, 20,
 					10117927, 4529943, 16627763, 4529943);
 			g.setColor(16114458);
-			g.drawString(thisTag, startX + 15 + 4 + 2 + 39, startY + 2,
+			g.drawString(name, startX + 15 + 4 + 2 + 39, startY + 2,
 					Graphics.TOP | Graphics.HCENTER);
 			if (label != null) {
 				GraphicsUtil.resetClip(g);
@@ -1681,12 +1681,12 @@ public final class ItemPanel {
 			GraphicsUtil.drawBox(g, startX, startY, 20, 20, 2627604, 4529943,
 					16627763, 4529943);
 			g.setClip(startX + 2, startY + 2, 15, 16);
-			g.drawImage(eqResImg, startX + 2 - mapId * 15, startY + 2, 0);
+			g.drawImage(eqResImg, startX + 2 - iconIndex * 15, startY + 2, 0);
 			GraphicsUtil.resetClip(g);
 			GraphicsUtil.drawBox(g, startX + 15 + 4 + 3, startY, 79, 20,
 					16114458, 4529943, 16627763, 4529943);
 			g.setColor(4529943);
-			g.drawString(thisTag, startX + 15 + 4 + 2 + 39, startY + 2,
+			g.drawString(name, startX + 15 + 4 + 2 + 39, startY + 2,
 					Graphics.TOP | Graphics.HCENTER);
 			if (label != null) {
 				GraphicsUtil.resetClip(g);
@@ -1711,13 +1711,13 @@ public final class ItemPanel {
 		}
 		GraphicsUtil.drawPanel(g, uiImages, 8079122, 85, 120 - selBoxHeight / 2,
 				150, selBoxHeight);
-		for (int k2 = 0; k2 < count; k2++) {
-			if (selected != k2) {
+		for (int row = 0; row < count; row++) {
+			if (selected != row) {
 				g.setColor(3150639);
 			} else {
 				g.setColor(16770816);
 			}
-			g.drawString(labels[k2], 160, symbolStartY + k2 * 25 + 5,
+			g.drawString(labels[row], 160, symbolStartY + row * 25 + 5,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
@@ -3125,11 +3125,11 @@ public final class ItemPanel {
 				vacancies++;
 			}
 		}
-		int liv_players = 0;
+		int livingPlayers = 0;
 		for (int i = 0; i < game.party.partyIds.length; i++) {
 			if (game.party.partySlotOf(game.party.partyIds[i]) != -1
 					&& game.party.hp(game.party.partyIds[i]) > 0) {
-				liv_players++;
+				livingPlayers++;
 			}
 		}
 		if (currentRow == -1) {
@@ -3145,7 +3145,7 @@ public final class ItemPanel {
 			result = 1;
 		} else if (currentRow == 0) {
 			result = 2;
-		} else if (liv_players == 1) {
+		} else if (livingPlayers == 1) {
 			if (game.party.hp(game.party.partyIds[heroIndex]) > 0) {
 				result = 3;
 			} else {
