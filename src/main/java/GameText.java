@@ -10,7 +10,7 @@ public final class GameText {
 	/** 四个任务: 主线, 船票与藏宝图, 护身符与盾牌, 水晶与弓 */
 	static final String[] storyBranches = new String[] { "\u4e3b\u7ebf\u4efb\u52a1", "\u6d77\u5916\u5bfb\u5b9d", "\u62a4\u8eab\u5b9d\u7269", "\u6c34\u6676\u4e4b\u8c1c" };
 	/** 任务说明: 0未完成, 1已完成, 2得到地图, 3得到盾牌, 4得到弓, 5已看过地图 */
-	static final String[] soundAndHelpLabels = new String[] {
+	static final String[] questProgress = new String[] {
 		"\u4efb\u52a1\u5c1a\u672a\u5b8c\u6210",
 		"\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210",
 		"\u5df2\u7ecf\u5f97\u5230\u85cf\u5b9d\u56fe\uff0c\u53bb\u7801\u5934\u4e70\u8239\u7968\u5427",

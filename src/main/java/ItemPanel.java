@@ -2490,42 +2490,42 @@ public final class ItemPanel {
 			if (game.hasTicket) {
 				if (game.mapRead && !game.mapDone) {
 					if (game.mapRead) {
-						descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[5], 200);
+						descLines = GraphicsUtil.wrapText(GameText.questProgress[5], 200);
 						return;
 					}
-					descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[0], 200);
+					descLines = GraphicsUtil.wrapText(GameText.questProgress[0], 200);
 					return;
 				}
-				descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[1], 200);
+				descLines = GraphicsUtil.wrapText(GameText.questProgress[1], 200);
 				return;
 			}
 			if (game.hasMap) {
-				descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[2], 200);
+				descLines = GraphicsUtil.wrapText(GameText.questProgress[2], 200);
 				return;
 			}
-			descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[0], 200);
+			descLines = GraphicsUtil.wrapText(GameText.questProgress[0], 200);
 			return;
 		case 2:
 			if (game.hasAmulet) {
-				descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[1], 200);
+				descLines = GraphicsUtil.wrapText(GameText.questProgress[1], 200);
 				return;
 			}
 			if (game.hasShield) {
-				descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[3], 200);
+				descLines = GraphicsUtil.wrapText(GameText.questProgress[3], 200);
 				return;
 			}
-			descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[0], 200);
+			descLines = GraphicsUtil.wrapText(GameText.questProgress[0], 200);
 			return;
 		case 3:
 			if (game.hasCrystal) {
-				descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[1], 200);
+				descLines = GraphicsUtil.wrapText(GameText.questProgress[1], 200);
 				return;
 			}
 			if (game.hasBow) {
-				descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[4], 200);
+				descLines = GraphicsUtil.wrapText(GameText.questProgress[4], 200);
 				return;
 			}
-			descLines = GraphicsUtil.wrapText(GameText.soundAndHelpLabels[0], 200);
+			descLines = GraphicsUtil.wrapText(GameText.questProgress[0], 200);
 			break;
 		}
 	}

@@ -171,13 +171,13 @@ public class MenuTest {
 		press(Phone.LEFT);
 		assertEquals(game.helpText, Phone.text(game));
 		press(Phone.DOWN);
-		assertEquals(GameText.soundAndHelpLabels[0], Phone.text(game));
+		assertEquals(GameText.questProgress[0], Phone.text(game));
 		game.hasMap = true;
 		press(Phone.UP, Phone.DOWN);
-		assertEquals(GameText.soundAndHelpLabels[2], Phone.text(game));
+		assertEquals(GameText.questProgress[2], Phone.text(game));
 		game.hasTicket = true;
 		press(Phone.DOWN, Phone.UP);
-		assertEquals(GameText.soundAndHelpLabels[1], Phone.text(game));
+		assertEquals(GameText.questProgress[1], Phone.text(game));
 	}
 
 	@Test
