@@ -1577,7 +1577,7 @@ public final class ItemPanel {
 				GraphicsUtil.drawBox(g, startX + 15 + 3 + 2 + 95 + 4 + 2 - 20, startY,
 						38, 20, 10117927, 4529943, 16627763, 4529943);
 				g.setColor(16114458);
-				g.drawString("" + label, startX + 15 + 4 + 2 + 95 + 4 + 2 + 19 - 20,
+				g.drawString(label, startX + 15 + 4 + 2 + 95 + 4 + 2 + 19 - 20,
 						startY + 2, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(0, 0, 320, 240);
 				return;
@@ -1591,7 +1591,7 @@ public final class ItemPanel {
 				GraphicsUtil.drawBox(g, startX + 15 + 3 + 2 + 95 + 4 + 2 - 20, startY,
 						38, 20, 16114458, 4529943, 16627763, 4529943);
 				g.setColor(0);
-				g.drawString("" + label, startX + 15 + 4 + 2 + 95 + 4 + 2 + 19 - 20,
+				g.drawString(label, startX + 15 + 4 + 2 + 95 + 4 + 2 + 19 - 20,
 						startY + 2, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(0, 0, 320, 240);
 			}
@@ -1620,7 +1620,7 @@ public final class ItemPanel {
 				GraphicsUtil.drawBox(g, startX + 15 + 4 + 2 + 75 + 4 + 3, startY, 38, 20,
 						10117927, 4529943, 16627763, 4529943);
 				g.setColor(16711680);
-				g.drawString("" + label, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19,
+				g.drawString(label, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19,
 						startY + 2, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(0, 0, 320, 240);
 				return;
@@ -1642,7 +1642,7 @@ public final class ItemPanel {
 				GraphicsUtil.drawBox(g, startX + 15 + 4 + 2 + 75 + 4 + 3, startY, 38, 20,
 						16114458, 4529943, 16627763, 4529943);
 				g.setColor(16711680);
-				g.drawString("" + label, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19,
+				g.drawString(label, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19,
 						startY + 2, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(0, 0, 320, 240);
 			}
@@ -1671,7 +1671,7 @@ public final class ItemPanel {
 				GraphicsUtil.drawBox(g, startX + 15 + 4 + 2 + 75 + 4 + 3, startY, 38, 20,
 						10117927, 4529943, 16627763, 4529943);
 				g.setColor(16114458);
-				g.drawString("" + label, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19,
+				g.drawString(label, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19,
 						startY + 2, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(0, 0, 320, 240);
 				return;
@@ -1693,7 +1693,7 @@ public final class ItemPanel {
 				GraphicsUtil.drawBox(g, startX + 15 + 4 + 2 + 75 + 4 + 3, startY, 38, 20,
 						16114458, 4529943, 16627763, 4529943);
 				g.setColor(0);
-				g.drawString("" + label, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19,
+				g.drawString(label, startX + 15 + 4 + 2 + 75 + 4 + 2 + 19,
 						startY + 2, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(0, 0, 320, 240);
 			}
