@@ -602,9 +602,6 @@ public final class ItemPanel {
 								itemSheet, i + game.party.equipBase(game.party.partyIds[selectedHero]), null);
 					}
 				} else {
-					if (game.party.equipSlots[game.party.equipRow(game.party.partyIds[selectedHero])][i].id != -1) {
-						int back = game.party.equipSlots[game.party.equipRow(game.party.partyIds[selectedHero])][i].locked;
-					}
 					drawSelectedItemSlot(g, slotX + 25, slotY + i * slotSpacing + 12, i,
 							game.party.equipSlots[game.party.equipRow(game.party.partyIds[selectedHero])][i].name,
 							itemSheet, i + 2, null);
