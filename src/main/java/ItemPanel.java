@@ -1485,7 +1485,7 @@ public final class ItemPanel {
 					7546642, 16777215, 17);
 			GraphicsUtil.drawBox(g, 110, 97, 100, 27, 10117927, 4529943, 16627763, 4529943);
 			GraphicsUtil.drawTextColored(g, "" + quantity + "/"
-					+ findItemLevel(cursorRow + scrollOffset), 157, 100,
+					+ findConsumableCount(cursorRow + scrollOffset), 157, 100,
 					7546642, 16777215, 24);
 			if (quantity > 1) {
 				GraphicsUtil.drawRegion(g, uiImages[5], 117, 103, uiImages[5].getWidth() / 2, 0,
@@ -1535,32 +1535,30 @@ public final class ItemPanel {
 	}
 
 	private int findItemCount(int cursorRow) {
-		int sign = items[cursorRow].id;
+		int id = items[cursorRow].id;
 		int kind = items[cursorRow].kind;
-		int value = 0;
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
-				if (items[i].id == sign && items[i].kind == kind) {
+				if (items[i].id == id && items[i].kind == kind) {
 					return items[i].count;
 				}
 			}
-			return value;
+			return 0;
 		}
-		return value;
+		return 0;
 	}
 
-	private int findItemLevel(int cursorRow) {
-		int sign = game.party.inventory.equipItems[cursorRow].kind;
-		int value = 0;
+	private int findConsumableCount(int cursorRow) {
+		int kind = game.party.inventory.equipItems[cursorRow].kind;
 		if (game.party.inventory.equipItems != null) {
 			for (int i = 0; i < game.party.inventory.equipItems.length; i++) {
-				if (game.party.inventory.equipItems[i].kind == sign) {
+				if (game.party.inventory.equipItems[i].kind == kind) {
 					return game.party.inventory.equipItems[i].count;
 				}
 			}
-			return value;
+			return 0;
 		}
-		return value;
+		return 0;
 	}
 
 	private void drawSlot(Graphics g, int startX, int startY, int slot,
@@ -3024,10 +3022,10 @@ public final class ItemPanel {
 						quantity = 1;
 					}
 				}
-				if (GameCanvas.keyNext && findItemLevel(cursorRow + scrollOffset) > 1) {
+				if (GameCanvas.keyNext && findConsumableCount(cursorRow + scrollOffset) > 1) {
 					quantity++;
-					if (quantity > findItemLevel(cursorRow + scrollOffset)) {
-						quantity = findItemLevel(cursorRow + scrollOffset);
+					if (quantity > findConsumableCount(cursorRow + scrollOffset)) {
+						quantity = findConsumableCount(cursorRow + scrollOffset);
 					}
 				}
 				if (GameCanvas.keyOk || GameCanvas.keyOkAlt) {
