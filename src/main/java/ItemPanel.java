@@ -2346,7 +2346,7 @@ public final class ItemPanel {
 				}
 				if (GameCanvas.keyOk || GameCanvas.keyOkAlt) {
 					GameCanvas.playClick();
-					teamState = computeActionState(selectedSlot);
+					teamState = toggleFighting(selectedSlot);
 				}
 				if (GameCanvas.keyBack) {
 					clearInput();
@@ -3108,16 +3108,16 @@ public final class ItemPanel {
 	}
 
 	/** 切换人物的出战状态，返回队伍页提示状态 */
-	private int computeActionState(int heroIndex) {
+	private int toggleFighting(int heroIndex) {
 		int result = -1;
 		int currentRow = -1;
 		if (game.party.partySlotOf(game.party.partyIds[heroIndex]) != -1) {
 			currentRow = game.party.partySlotOf(game.party.partyIds[heroIndex]);
 		}
-		int vacancies = 0;
+		int fighters = 0;
 		for (int i = 0; i < game.party.formation.length; i++) {
 			if (game.party.formation[i] >= 0) {
-				vacancies++;
+				fighters++;
 			}
 		}
 		int livingPlayers = 0;
@@ -3128,7 +3128,7 @@ public final class ItemPanel {
 			}
 		}
 		if (currentRow == -1) {
-			if (vacancies < 3) {
+			if (fighters < 3) {
 				for (int i = 0; i < game.party.formation.length; i++) {
 					if (game.party.formation[i] < 0) {
 						game.party.formation[i] = game.party.partyIds[heroIndex];
