@@ -1071,10 +1071,10 @@ public final class ItemPanel {
 						&& game.party.inventory.equipItems[cursorRow + scrollOffset].category != 3) {
 					try {
 						if (game.party.inventory.equipItems[cursorRow + scrollOffset].amount == 0) {
-							drawQuantityPanel(g, 1, heroCursor);
+							drawHeroStatusPanel(g, 1, heroCursor);
 							return;
 						}
-						drawQuantityPanel(g, game.party.partyIds.length, 0);
+						drawHeroStatusPanel(g, game.party.partyIds.length, 0);
 						return;
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -1369,7 +1369,7 @@ public final class ItemPanel {
 	}
 
 	/** 人物状态面板: 生命、爆气与经验条 */
-	private void drawQuantityPanel(Graphics g, int players, int heroIndex) {
+	private void drawHeroStatusPanel(Graphics g, int players, int heroIndex) {
 		int rowSpacing = iconImages[10].getHeight() / 4 + 7;
 		int panelHeight = rowSpacing * players + 20;
 		int panelY = 120 - panelHeight / 2 + 10;
@@ -1534,9 +1534,9 @@ public final class ItemPanel {
 		}
 	}
 
-	private int findItemCount(int cursorRow) {
-		int id = items[cursorRow].id;
-		int kind = items[cursorRow].kind;
+	private int findItemCount(int index) {
+		int id = items[index].id;
+		int kind = items[index].kind;
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
 				if (items[i].id == id && items[i].kind == kind) {
@@ -1548,8 +1548,8 @@ public final class ItemPanel {
 		return 0;
 	}
 
-	private int findConsumableCount(int cursorRow) {
-		int kind = game.party.inventory.equipItems[cursorRow].kind;
+	private int findConsumableCount(int index) {
+		int kind = game.party.inventory.equipItems[index].kind;
 		if (game.party.inventory.equipItems != null) {
 			for (int i = 0; i < game.party.inventory.equipItems.length; i++) {
 				if (game.party.inventory.equipItems[i].kind == kind) {
