@@ -18,7 +18,7 @@ public final class Inventory {
 		new ItemEntry(7, 0, "\u7389\u4f69", "\u6e29\u6da6\u7684\u7389\u4f69\uff0c\u589e\u52a0\u9738\u6c14", 3, 2, 1, 150, 1,
 				new int[] { 0, 0, 0, 20, 0, 0, 0 }) };
 	/** 道具, 没有时为null */
-	ItemEntry[] equipItems = new ItemEntry[] {
+	ItemEntry[] consumables = new ItemEntry[] {
 		// id(与种类相同), 名称, 说明, 类别, 全体, 恢复生命, 复活, 价格, 数量
 		consumable(0, "\u91d1\u75ae\u836f", "\u4e3a\u4e00\u4eba\u6062\u590d\u4e94\u5341\u70b9\u751f\u547d", 0, 0, 50, 0, 40, 5),
 		consumable(1, "\u8fd8\u9b42\u4e39", "\u590d\u6d3b\u5012\u4e0b\u7684\u4eba\u7269\u5e76\u6062\u590d\u4e09\u5341\u70b9\u751f\u547d", 0, 0, 30, 1, 200, 2),
@@ -87,13 +87,13 @@ public final class Inventory {
 
 	/** 取走qty个道具, 条目移除时返回true */
 	boolean removeItem(int index, int qty) {
-		equipItems[index].count -= qty;
-		if (equipItems[index].count > 0) {
+		consumables[index].count -= qty;
+		if (consumables[index].count > 0) {
 			return false;
 		}
-		equipItems = remove(equipItems, index);
-		if (equipItems.length == 0) {
-			equipItems = null;
+		consumables = remove(consumables, index);
+		if (consumables.length == 0) {
+			consumables = null;
 		}
 		return true;
 	}

@@ -1003,20 +1003,20 @@ public final class ItemPanel {
 			}
 			g.setColor(11906737);
 			g.drawImage(iconImages[11], offsetX + 9, offsetY + 153, 0);
-			if (game.party.inventory.equipItems == null) {
+			if (game.party.inventory.consumables == null) {
 				return;
 			}
-			if (game.party.inventory.equipItems.length > 4) {
+			if (game.party.inventory.consumables.length > 4) {
 				for (int i = 0; i < 4; i++) {
 					drawSelectedItemSlot(g, slotX, slotY + i * slotSpacing + 7 - 7, i,
-							game.party.inventory.equipItems[scrollOffset + i].name, itemSheet, 6,
-							"" + game.party.inventory.equipItems[scrollOffset + i].count);
+							game.party.inventory.consumables[scrollOffset + i].name, itemSheet, 6,
+							"" + game.party.inventory.consumables[scrollOffset + i].count);
 				}
 			} else {
-				for (int i = 0; i < game.party.inventory.equipItems.length; i++) {
+				for (int i = 0; i < game.party.inventory.consumables.length; i++) {
 					drawSelectedItemSlot(g, slotX, slotY + i * slotSpacing + 7 - 7, i,
-							game.party.inventory.equipItems[scrollOffset + i].name, itemSheet, 6,
-							"" + game.party.inventory.equipItems[scrollOffset + i].count);
+							game.party.inventory.consumables[scrollOffset + i].name, itemSheet, 6,
+							"" + game.party.inventory.consumables[scrollOffset + i].count);
 				}
 			}
 			if (scrollOffset > 0) {
@@ -1067,10 +1067,10 @@ public final class ItemPanel {
 				drawConfirmPanel(g);
 			}
 			if (subState == 4) {
-				if (game.party.inventory.equipItems[cursorRow + scrollOffset].category != 2
-						&& game.party.inventory.equipItems[cursorRow + scrollOffset].category != 3) {
+				if (game.party.inventory.consumables[cursorRow + scrollOffset].category != 2
+						&& game.party.inventory.consumables[cursorRow + scrollOffset].category != 3) {
 					try {
-						if (game.party.inventory.equipItems[cursorRow + scrollOffset].amount == 0) {
+						if (game.party.inventory.consumables[cursorRow + scrollOffset].amount == 0) {
 							drawHeroStatusPanel(g, 1, heroCursor);
 							return;
 						}
@@ -1481,7 +1481,7 @@ public final class ItemPanel {
 			}
 			GraphicsUtil.drawBox(g, 110, 70, 100, 27, 10117927, 4529943, 16627763, 4529943);
 			GraphicsUtil.drawTextColored(g,
-					game.party.inventory.equipItems[cursorRow + scrollOffset].name, 160, 73,
+					game.party.inventory.consumables[cursorRow + scrollOffset].name, 160, 73,
 					7546642, 16777215, 17);
 			GraphicsUtil.drawBox(g, 110, 97, 100, 27, 10117927, 4529943, 16627763, 4529943);
 			GraphicsUtil.drawTextColored(g, "" + quantity + "/"
@@ -1496,12 +1496,12 @@ public final class ItemPanel {
 					uiImages[5].getHeight() >> 1, 20);
 			GraphicsUtil.drawBox(g, 170, 100, 35, 20, 8079122, 4529943, 16627763, 4529943);
 			GraphicsUtil.drawTextColored(g, ""
-					+ game.party.inventory.equipItems[cursorRow + scrollOffset].value / 4,
+					+ game.party.inventory.consumables[cursorRow + scrollOffset].value / 4,
 					200, 102, 7546642, 16777215, 24);
 			GraphicsUtil.drawBox(g, 110, 124, 100, 27, 10117927, 4529943, 16627763, 4529943);
 			GraphicsUtil.drawTextColored(g, "\u603b\u4ef7\uff1a", 117, 127, 7546642, 16777215, 20);
 			GraphicsUtil.drawTextColored(g, ""
-					+ game.party.inventory.equipItems[cursorRow + scrollOffset].value
+					+ game.party.inventory.consumables[cursorRow + scrollOffset].value
 					* quantity / 4, 205, 127, 7546642, 16777215, 24);
 			GraphicsUtil.drawTextColored(g, "\u786e\u5b9a", 110, 155, 7546642, 16777215, 20);
 			GraphicsUtil.drawTextColored(g, "\u53d6\u6d88", 210, 155, 7546642, 16777215, 24);
@@ -1549,11 +1549,11 @@ public final class ItemPanel {
 	}
 
 	private int findConsumableCount(int index) {
-		int kind = game.party.inventory.equipItems[index].kind;
-		if (game.party.inventory.equipItems != null) {
-			for (int i = 0; i < game.party.inventory.equipItems.length; i++) {
-				if (game.party.inventory.equipItems[i].kind == kind) {
-					return game.party.inventory.equipItems[i].count;
+		int kind = game.party.inventory.consumables[index].kind;
+		if (game.party.inventory.consumables != null) {
+			for (int i = 0; i < game.party.inventory.consumables.length; i++) {
+				if (game.party.inventory.consumables[i].kind == kind) {
+					return game.party.inventory.consumables[i].count;
 				}
 			}
 			return 0;
@@ -2607,8 +2607,8 @@ public final class ItemPanel {
 			case 3:
 				subMode = 4;
 				resetPageState();
-				if (game.party.inventory.equipItems != null) {
-					descLines = GraphicsUtil.wrapText(game.party.inventory.equipItems[0].description, 100);
+				if (game.party.inventory.consumables != null) {
+					descLines = GraphicsUtil.wrapText(game.party.inventory.consumables[0].description, 100);
 				}
 				selectedSlot = 0;
 				break;
@@ -2855,7 +2855,7 @@ public final class ItemPanel {
 			}
 			return;
 		case 4:
-			if (game.party.inventory.equipItems == null) {
+			if (game.party.inventory.consumables == null) {
 				switch (subState) {
 				case 0:
 					if (GameCanvas.keyMenu) {
@@ -2897,24 +2897,24 @@ public final class ItemPanel {
 					textIndex = 0;
 					textOffsetY = 0;
 					frameCounter = 0;
-					descLines = GraphicsUtil.wrapText(game.party.inventory.equipItems[cursorRow + scrollOffset].description, 100);
+					descLines = GraphicsUtil.wrapText(game.party.inventory.consumables[cursorRow + scrollOffset].description, 100);
 					selectedSlot = cursorRow;
 				}
 				if (GameCanvas.keyNext) {
 					clearInput();
 					cursorRow++;
-					int i = 4 >= game.party.inventory.equipItems.length ? game.party.inventory.equipItems.length : 4;
+					int i = 4 >= game.party.inventory.consumables.length ? game.party.inventory.consumables.length : 4;
 					if (cursorRow > i - 1) {
 						cursorRow = i - 1;
-						if (game.party.inventory.equipItems.length > 4
-								&& scrollOffset < game.party.inventory.equipItems.length - 4) {
+						if (game.party.inventory.consumables.length > 4
+								&& scrollOffset < game.party.inventory.consumables.length - 4) {
 							scrollOffset++;
 						}
 					}
 					textIndex = 0;
 					textOffsetY = 0;
 					frameCounter = 0;
-					descLines = GraphicsUtil.wrapText(game.party.inventory.equipItems[cursorRow + scrollOffset].description, 100);
+					descLines = GraphicsUtil.wrapText(game.party.inventory.consumables[cursorRow + scrollOffset].description, 100);
 					selectedSlot = cursorRow;
 				}
 				if (GameCanvas.keyOk || GameCanvas.keyOkAlt) {
@@ -2963,13 +2963,13 @@ public final class ItemPanel {
 						break;
 					}
 					clearInput();
-					if (game.party.inventory.equipItems[cursorRow + scrollOffset].category == 3) {
+					if (game.party.inventory.consumables[cursorRow + scrollOffset].category == 3) {
 						subState = 4;
 						confirmState = 1;
-					} else if (game.party.inventory.equipItems[cursorRow + scrollOffset].category == 2) {
+					} else if (game.party.inventory.consumables[cursorRow + scrollOffset].category == 2) {
 						subState = 4;
 						confirmState = 1;
-					} else if (game.party.inventory.equipItems[cursorRow + scrollOffset].amount == 0) {
+					} else if (game.party.inventory.consumables[cursorRow + scrollOffset].amount == 0) {
 						subState = 2;
 					} else {
 						subState = 4;
@@ -3031,12 +3031,12 @@ public final class ItemPanel {
 				if (GameCanvas.keyOk || GameCanvas.keyOkAlt) {
 					clearInput();
 					subState = 0;
-					game.party.gold += game.party.inventory.equipItems[cursorRow + scrollOffset].value * quantity / 4;
+					game.party.gold += game.party.inventory.consumables[cursorRow + scrollOffset].value * quantity / 4;
 					game.party.inventory.removeItem(cursorRow + scrollOffset, quantity);
 					resetPageState();
 					selectedSlot = 0;
-					if (game.party.inventory.equipItems != null) {
-						descLines = GraphicsUtil.wrapText(game.party.inventory.equipItems[cursorRow + scrollOffset].description, 100);
+					if (game.party.inventory.consumables != null) {
+						descLines = GraphicsUtil.wrapText(game.party.inventory.consumables[cursorRow + scrollOffset].description, 100);
 					}
 				}
 				if (GameCanvas.keyBack) {
@@ -3050,7 +3050,7 @@ public final class ItemPanel {
 					if (!GameCanvas.keyOk && !GameCanvas.keyOkAlt) {
 						if (GameCanvas.keyBack) {
 							clearInput();
-							if (game.party.inventory.equipItems[cursorRow + scrollOffset].amount == 0) {
+							if (game.party.inventory.consumables[cursorRow + scrollOffset].amount == 0) {
 								subState = 2;
 								return;
 							}
@@ -3060,13 +3060,13 @@ public final class ItemPanel {
 						break;
 					}
 					GameCanvas.playClick();
-					if (game.party.inventory.equipItems[cursorRow + scrollOffset].amount == 0) {
+					if (game.party.inventory.consumables[cursorRow + scrollOffset].amount == 0) {
 						// 单人使用: 倒下的人物只能用可复活的道具
 						if (game.party.hp(game.party.partyIds[heroCursor]) > 0) {
 							game.party.useItem(heroCursor, cursorRow, scrollOffset);
 							game.party.inventory.removeItem(cursorRow + scrollOffset, 1);
-						} else if (game.party.inventory.equipItems[cursorRow + scrollOffset].restoreHp > 0
-								&& game.party.inventory.equipItems[cursorRow + scrollOffset].revive > 0) {
+						} else if (game.party.inventory.consumables[cursorRow + scrollOffset].restoreHp > 0
+								&& game.party.inventory.consumables[cursorRow + scrollOffset].revive > 0) {
 							game.party.useItem(heroCursor, cursorRow, scrollOffset);
 							game.party.inventory.removeItem(cursorRow + scrollOffset, 1);
 						}
@@ -3077,13 +3077,13 @@ public final class ItemPanel {
 						}
 						if (game.party.inventory.removeItem(cursorRow + scrollOffset, 1)) {
 							resetPageState();
-							if (game.party.inventory.equipItems != null) {
-								descLines = GraphicsUtil.wrapText(game.party.inventory.equipItems[cursorRow + scrollOffset].description, 100);
+							if (game.party.inventory.consumables != null) {
+								descLines = GraphicsUtil.wrapText(game.party.inventory.consumables[cursorRow + scrollOffset].description, 100);
 							}
 						}
 					}
-					if (game.party.inventory.equipItems != null) {
-						descLines = GraphicsUtil.wrapText(game.party.inventory.equipItems[0].description, 100);
+					if (game.party.inventory.consumables != null) {
+						descLines = GraphicsUtil.wrapText(game.party.inventory.consumables[0].description, 100);
 					}
 					confirmState = 1;
 					buildItemList();
@@ -3094,8 +3094,8 @@ public final class ItemPanel {
 					confirmState = 0;
 					resetPageState();
 					selectedSlot = 0;
-					if (game.party.inventory.equipItems != null) {
-						descLines = GraphicsUtil.wrapText(game.party.inventory.equipItems[0].description, 100);
+					if (game.party.inventory.consumables != null) {
+						descLines = GraphicsUtil.wrapText(game.party.inventory.consumables[0].description, 100);
 					}
 					levelMet = false;
 					canEquip = false;

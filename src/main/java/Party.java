@@ -214,7 +214,7 @@ public final class Party {
 
 	/** 对partyIds[heroIndex]使用道具; 倒下的人物只能用可复活的道具 */
 	void useItem(int heroIndex, int cursorRow, int scrollOffset) {
-		ItemEntry item = inventory.equipItems[cursorRow + scrollOffset];
+		ItemEntry item = inventory.consumables[cursorRow + scrollOffset];
 		int hero = partyIds[heroIndex];
 		if (hp(hero) > 0 || item.revive > 0) {
 			hps[hero] = Math.min(hp(hero) + item.restoreHp, maxHp(hero));

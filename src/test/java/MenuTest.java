@@ -107,24 +107,24 @@ public class MenuTest {
 		press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		assertEquals(60 + 50, party.hp(2));
-		assertEquals(4, bag.equipItems[0].count);
+		assertEquals(4, bag.consumables[0].count);
 		press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		assertEquals(0, party.hp(3));
-		assertEquals(4, bag.equipItems[0].count);
+		assertEquals(4, bag.consumables[0].count);
 		press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		assertEquals(30, party.hp(3));
-		assertEquals(1, bag.equipItems[1].count);
+		assertEquals(1, bag.consumables[1].count);
 		// 全体: 生命加四十, 不超过上限
 		press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		assertEquals(party.maxHp(0), party.hp(0));
 		assertEquals(110 + 40, party.hp(2));
 		assertEquals(30 + 40, party.hp(3));
-		assertEquals(2, bag.equipItems[2].count);
+		assertEquals(2, bag.consumables[2].count);
 		// 整组出售
 		press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		assertEquals(500 + 120 * 2 / 4, party.gold);
-		assertEquals(3, bag.equipItems.length);
-		assertEquals(3, bag.equipItems[2].kind);
+		assertEquals(3, bag.consumables.length);
+		assertEquals(3, bag.consumables[2].kind);
 	}
 
 	@Test
@@ -183,12 +183,12 @@ public class MenuTest {
 	@Test
 	public void lastConsumableCannotBeUsedButSells() {
 		// 只剩烟花: 不能在菜单中使用
-		bag.equipItems = new ItemEntry[] { bag.equipItems[3] };
+		bag.consumables = new ItemEntry[] { bag.consumables[3] };
 		press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-		assertEquals(1, bag.equipItems[0].count);
+		assertEquals(1, bag.consumables[0].count);
 		press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-		assertNull(bag.equipItems);
+		assertNull(bag.consumables);
 		assertEquals(500 + 20 / 4, party.gold);
 		press(Phone.FIRE, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
 		assertEquals(11, GameCanvas.nextState);

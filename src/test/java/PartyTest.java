@@ -68,13 +68,13 @@ public class PartyTest {
 	@Test
 	public void removeItemAndSellItemCountDown() {
 		assertFalse(bag.removeItem(0, 2));
-		assertEquals(3, bag.equipItems[0].count);
+		assertEquals(3, bag.consumables[0].count);
 		assertTrue(bag.removeItem(3, 1));
-		assertEquals(3, bag.equipItems.length);
+		assertEquals(3, bag.consumables.length);
 		assertTrue(bag.removeItem(0, 3));
 		assertTrue(bag.removeItem(0, 2));
 		assertTrue(bag.removeItem(0, 3));
-		assertNull(bag.equipItems);
+		assertNull(bag.consumables);
 		bag.sellItem(4, 0, 1);
 		assertEquals(1, bag.allItems[bag.indexOf(4, 0)].count);
 		bag.sellItem(4, 0, 1);
