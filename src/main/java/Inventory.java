@@ -1,7 +1,7 @@
 /** 背包: 装备、道具与商店的货物 */
 public final class Inventory {
 	/** 背包里的装备(类别0-3), 没有时为空数组 */
-	ItemEntry[] allItems = new ItemEntry[] {
+	ItemEntry[] equipment = new ItemEntry[] {
 		// id, 种类, 名称, 说明, 类别, 图标, 使用级别, 价格, 数量, 加成
 		new ItemEntry(1, 0, "\u9752\u94a2\u5251", "\u950b\u5229\u7684\u957f\u5251\uff0c\u6797\u98ce\u4e13\u7528", 0, 0, 1, 200, 1,
 				new int[] { 8, 12, 0, 0, 0, 2, 0 }),
@@ -54,8 +54,8 @@ public final class Inventory {
 
 	/** 装备在背包中的位置, 没有时为-1 */
 	int indexOf(int id, int kind) {
-		for (int i = 0; i < allItems.length; i++) {
-			if (allItems[i].id == id && allItems[i].kind == kind) {
+		for (int i = 0; i < equipment.length; i++) {
+			if (equipment[i].id == id && equipment[i].kind == kind) {
 				return i;
 			}
 		}
@@ -66,22 +66,22 @@ public final class Inventory {
 	void addItem(ItemEntry item) {
 		int index = indexOf(item.id, item.kind);
 		if (index != -1) {
-			allItems[index].count++;
+			equipment[index].count++;
 			return;
 		}
 		item.count = 1;
-		ItemEntry[] list = new ItemEntry[allItems.length + 1];
-		System.arraycopy(allItems, 0, list, 0, allItems.length);
-		list[allItems.length] = item;
-		allItems = list;
+		ItemEntry[] list = new ItemEntry[equipment.length + 1];
+		System.arraycopy(equipment, 0, list, 0, equipment.length);
+		list[equipment.length] = item;
+		equipment = list;
 	}
 
 	/** 取走qty件装备, 数量为0的条目移除 */
 	void sellItem(int id, int kind, int qty) {
 		int index = indexOf(id, kind);
-		allItems[index].count -= qty;
-		if (allItems[index].count <= 0) {
-			allItems = remove(allItems, index);
+		equipment[index].count -= qty;
+		if (equipment[index].count <= 0) {
+			equipment = remove(equipment, index);
 		}
 	}
 

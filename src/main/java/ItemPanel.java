@@ -2422,23 +2422,23 @@ public final class ItemPanel {
 
 	private void buildItemList() {
 		items = null;
-		for (int i = 0; i < game.party.inventory.allItems.length; i++) {
+		for (int i = 0; i < game.party.inventory.equipment.length; i++) {
 			switch (listMode) {
 			case 0:
-				if (game.party.inventory.allItems[i].category == 0) {
-					appendItem(game.party.inventory.allItems[i]);
+				if (game.party.inventory.equipment[i].category == 0) {
+					appendItem(game.party.inventory.equipment[i]);
 				}
 				break;
 			case 1:
-				if (game.party.inventory.allItems[i].category != 1
-						&& game.party.inventory.allItems[i].category != 2) {
+				if (game.party.inventory.equipment[i].category != 1
+						&& game.party.inventory.equipment[i].category != 2) {
 					break;
 				}
-				appendItem(game.party.inventory.allItems[i]);
+				appendItem(game.party.inventory.equipment[i]);
 				break;
 			case 2:
-				if (game.party.inventory.allItems[i].category == 3) {
-					appendItem(game.party.inventory.allItems[i]);
+				if (game.party.inventory.equipment[i].category == 3) {
+					appendItem(game.party.inventory.equipment[i]);
 				}
 				break;
 			}
@@ -2846,7 +2846,7 @@ public final class ItemPanel {
 				clearInput();
 				selectedSlot = 0;
 				resetPageState();
-				descLines = GraphicsUtil.wrapText(game.party.inventory.allItems[0].description, 100);
+				descLines = GraphicsUtil.wrapText(game.party.inventory.equipment[0].description, 100);
 				levelMet = false;
 				canEquip = false;
 				subState = 0;

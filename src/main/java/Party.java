@@ -117,7 +117,7 @@ public final class Party {
 	}
 
 	private int preview(int hero, int index, int slot, int id, int kind) {
-		return stat(hero, index, slot, inventory.allItems[inventory.indexOf(id, kind)]);
+		return stat(hero, index, slot, inventory.equipment[inventory.indexOf(id, kind)]);
 	}
 
 	int atk(int hero) {
@@ -179,8 +179,8 @@ public final class Party {
 	/** 找出人物可以装在该位置的装备: 类别相符, 武器须是本人的, 等级足够 */
 	void assignSlot(int slot, int hero) {
 		Vector found = new Vector();
-		for (int i = 0; i < inventory.allItems.length; i++) {
-			ItemEntry item = inventory.allItems[i];
+		for (int i = 0; i < inventory.equipment.length; i++) {
+			ItemEntry item = inventory.equipment[i];
 			if (item.category == slot && (slot != 0 || item.iconOffset == equipBase(hero))
 					&& item.requiredLevel <= level(hero)) {
 				found.addElement(item);
@@ -207,7 +207,7 @@ public final class Party {
 		}
 		row[slot] = NONE;
 		if (id != -1) {
-			row[slot] = inventory.allItems[inventory.indexOf(id, kind)];
+			row[slot] = inventory.equipment[inventory.indexOf(id, kind)];
 			inventory.sellItem(id, kind, 1);
 		}
 	}

@@ -37,7 +37,7 @@ public class MenuTest {
 
 	@Test
 	public void statusPageEquipsAndRemoves() {
-		ItemEntry sword = bag.allItems[0];
+		ItemEntry sword = bag.equipment[0];
 		int atk = party.atk(0);
 		// 武器位: 卸下, 青钢剑
 		press(Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
@@ -45,14 +45,14 @@ public class MenuTest {
 		assertSame(sword, party.equipSlots[0][0]);
 		assertEquals(atk - 3 + 8, party.atk(0));
 		assertEquals(-1, bag.indexOf(1, 0));
-		assertEquals(1, bag.allItems[bag.indexOf(10, 0)].count);
+		assertEquals(1, bag.equipment[bag.indexOf(10, 0)].count);
 		press(Phone.FIRE, Phone.FIRE);
 		assertEquals(-1, party.equipSlots[0][0].id);
-		assertEquals(1, bag.allItems[bag.indexOf(1, 0)].count);
+		assertEquals(1, bag.equipment[bag.indexOf(1, 0)].count);
 		// 五件可穿的防具: 列表滚动到第五件
-		bag.allItems = new ItemEntry[5];
+		bag.equipment = new ItemEntry[5];
 		for (int i = 0; i < 5; i++) {
-			bag.allItems[i] = new ItemEntry(20 + i, 0, "\u7532" + i, "", 1, 2, 1, 10, 1, new int[7]);
+			bag.equipment[i] = new ItemEntry(20 + i, 0, "\u7532" + i, "", 1, 2, 1, 10, 1, new int[7]);
 		}
 		press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN,
 				Phone.FIRE, Phone.FIRE);
@@ -72,8 +72,8 @@ public class MenuTest {
 		press(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		assertEquals("\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f", message());
 		assertEquals(1, party.equipSlots[0][0].id);
-		assertEquals(1, bag.allItems[bag.indexOf(2, 0)].count);
-		assertEquals(1, bag.allItems[bag.indexOf(3, 0)].count);
+		assertEquals(1, bag.equipment[bag.indexOf(2, 0)].count);
+		assertEquals(1, bag.equipment[bag.indexOf(3, 0)].count);
 		// 防具: 皮甲两件全部出售
 		press(Phone.FIRE, Phone.SOFT_RIGHT, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE,
 				Phone.DOWN, Phone.DOWN, Phone.FIRE);

@@ -40,18 +40,18 @@ public class PartyTest {
 	@Test
 	public void setEquipMovesOneOfAStackBothWays() {
 		party.setEquip(1, 1, 4, 0);
-		assertEquals(1, bag.allItems[bag.indexOf(4, 0)].count);
+		assertEquals(1, bag.equipment[bag.indexOf(4, 0)].count);
 		party.setEquip(3, 1, 4, 0);
 		assertEquals(-1, bag.indexOf(4, 0));
 		assertEquals(4, party.equipSlots[3][1].id);
 		party.setEquip(1, 1, -1, -1);
 		assertEquals(-1, party.equipSlots[1][1].id);
-		assertEquals(1, bag.allItems[bag.indexOf(4, 0)].count);
+		assertEquals(1, bag.equipment[bag.indexOf(4, 0)].count);
 		// 换下的布衣回到背包
 		party.setEquip(0, 1, 5, 1);
 		assertEquals(5, party.equipSlots[0][1].id);
 		assertEquals(-1, bag.indexOf(5, 1));
-		assertEquals(1, bag.allItems[bag.indexOf(11, 0)].count);
+		assertEquals(1, bag.equipment[bag.indexOf(11, 0)].count);
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class PartyTest {
 		assertTrue(bag.removeItem(0, 3));
 		assertNull(bag.consumables);
 		bag.sellItem(4, 0, 1);
-		assertEquals(1, bag.allItems[bag.indexOf(4, 0)].count);
+		assertEquals(1, bag.equipment[bag.indexOf(4, 0)].count);
 		bag.sellItem(4, 0, 1);
 		assertEquals(-1, bag.indexOf(4, 0));
 	}
